@@ -87,7 +87,7 @@ public class PredictionService {
 			heavy++;
 			if (atom.isAromatic()) aromatic++;
 		}
-		double logS = 0.16 - 0.63 * logP - 0.0062 * AtomContainerManipulator.getMolecularWeight(molecule) + 0.066 * rotatable - 0.74 * aromatic / heavy;
+		double logS = 0.16 - 0.63 * logP - 0.0062 * AtomContainerManipulator.getMass(molecule) + 0.066 * rotatable - 0.74 * aromatic / heavy;
 		return "<MOLECULE logP=\"" + Math.round(logP * 100) / 100.0 + "\" logS=\"" + Math.round(logS * 100) / 100.0 + "\"/>";
 	}
 }
