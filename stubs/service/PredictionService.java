@@ -47,7 +47,6 @@ public class PredictionService {
 				NodeList list = molecules.getElementsByTagName("MOLECULE");
 				for (int i = 0; i < list.getLength(); i++) {
 					String text = list.item(i).getTextContent();
-					if (text.trim().isEmpty()) continue;
 					try {
 						for (IAtomContainer molecule : read(molecules.getAttribute("FORMAT"), text)) results.append(predict(molecule));
 					} catch (Exception e) {

@@ -78,13 +78,14 @@ public class VcclabALOGPS {
 				} else if (fileFormat.equals(MOL2)) {
 					//a new molecule is marked with the string @<TRIPOS>MOLECULE
 					if(line.startsWith("@<TRIPOS>MOLECULE"))  {
-						// The text gathered before this marker is stored as one record, and the
-						// marker line then starts the next one.
-						molist.add(record);	
+						// The text gathered before this marker is stored as one record if it holds a
+						// non-blank line, and the marker line then starts the next one.
+						if(!emptyrecord) molist.add(record);	
 						//reset record to an empty string
 						record = "";
 					}
 					record += line+"\n";
+					if(line.trim().length()>0) emptyrecord = false;
 				} else {
 					//the whole file is sent as a single record
 					record += line+"\n";
@@ -93,9 +94,8 @@ public class VcclabALOGPS {
 					emptyrecord = false;
 				}
 			}
-			// An MOL2 record ends at the end of the file rather than at a marker, so the last one
-			// is always added. Other formats add it only if it holds a non-blank line.
-			if (fileFormat.equals(MOL2) ||(!emptyrecord)) molist.add(record);
+			// The last record is added only if it holds a non-blank line.
+			if (!emptyrecord) molist.add(record);
 			br.close();
 		} catch (Exception ex) {
 			// A read failure is only printed and the run goes on with whatever was collected; if
@@ -153,8 +153,10 @@ public class VcclabALOGPS {
 		TransformerFactory tranFactory = TransformerFactory.newInstance(); 
 		Transformer aTransformer = tranFactory.newTransformer(); 
 		Source src = new DOMSource(e); 
-		Result dest = new StreamResult(new FileOutputStream(ofile)); 
+		FileOutputStream fos = new FileOutputStream(ofile);
+		Result dest = new StreamResult(fos); 
 		aTransformer.transform(src, dest);  			
+		fos.close();
 
 	}
 

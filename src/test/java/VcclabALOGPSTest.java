@@ -45,7 +45,9 @@ public class VcclabALOGPSTest {
 		File in = File.createTempFile("molecules", null), out = new File(in + ".xml");
 		Files.write(in.toPath(), text.getBytes());
 		assertEquals(0, run(options + in + " " + out));
-		Matcher matcher = Pattern.compile("logP=\"([^\"]+)\"").matcher(new String(Files.readAllBytes(out.toPath())));
+		String xml = new String(Files.readAllBytes(out.toPath()));
+		assertEquals(-1, xml.indexOf("error"));
+		Matcher matcher = Pattern.compile("logP=\"([^\"]+)\"").matcher(xml);
 		List<Double> values = new ArrayList<Double>();
 		while (matcher.find()) values.add(Double.valueOf(matcher.group(1)));
 		return values;
